@@ -1,0 +1,5 @@
+package expo.modules.fiveticket;
+
+public final class R {
+  private R() {}
+}
